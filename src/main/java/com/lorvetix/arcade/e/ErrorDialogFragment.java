@@ -1,0 +1,33 @@
+package com.lorvetix.arcade.e;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+public class ErrorDialogFragment extends DialogFragment {
+	private String message;
+	private DialogInterface.OnClickListener listener;
+	
+	/**
+	 * Reads message and listener only at creation time, so both must be set before the dialog is
+	 * shown.
+	 */
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.f(message);
+		builder.i("Ok", listener);
+		return builder.a();
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setListener(DialogInterface.OnClickListener listener) {
+		this.listener = listener;
+	}
+}

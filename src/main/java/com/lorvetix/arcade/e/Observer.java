@@ -1,0 +1,7 @@
+package com.lorvetix.arcade.e;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Observer {
+}

@@ -1,0 +1,27 @@
+package com.lorvetix.arcade.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.lorvetix.arcade.R;
+
+public class HDImageView extends AppCompatImageView {
+	public HDImageView(Context context, AttributeSet attributes) {
+		super(context, attributes);
+		TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.HDImageView, 0, 0);
+		// The asset file name is the first attribute in the HDImageView styleable.
+		String assetName = typedArray.getString(0);
+		try {
+			setImageDrawable(Drawable.createFromStream(context.getAssets().open(assetName), null));
+		} catch (Exception e) {
+			// Any load failure, including a missing name, is logged and leaves the view without an
+			// image.
+			Log.w("MBLink", e);
+		}
+	}
+}
