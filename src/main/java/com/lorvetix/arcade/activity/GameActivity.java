@@ -43,7 +43,7 @@ public class GameActivity  extends AppCompatActivity {
         }
 
         try {
-            this.getSupportActionBar().l();
+            this.getSupportActionBar().hide();
 
         } catch (NullPointerException e) {
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorvetix.arcade.MyApplication;
 import com.lorvetix.arcade.R;
@@ -65,10 +65,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int defaultLevel = 1;
     public static Context appContext;
     /**
-     * Loaded from the "max_power" preference in onCreate; sendBuzz scales values down only when
-     * this is below 11.
+     * Loaded from the "max_power" preference at the app's start (Settings) and in onCreate, and set
+     * by Settings.setMaxPower; sendBuzz scales values down only when this is below 11.
      */
-    private static int maxPower = 11;
+    public static int maxPower = 11;
     private TextView customLabel;
     private TextView slideLabel;
     private TextView modesLabel;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public WindowManager windowManager;
     private SeekBar volumeSeekBar;
     private ImageView playButton;
-    private o fragmentTransaction;
+    private FragmentTransaction fragmentTransaction;
     private int fragmentMode = 0;
     /**
      * Only messages with this what value send a packet and reschedule themselves, so removing this
@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Hides the fragment only if it is showing, so showFragment can re-show it in the same
      * transaction.
      */
-    private void hideFragment(o transaction) {
+    private void hideFragment(FragmentTransaction transaction) {
         if (this.controlFragment != null && this.controlFragment.isVisible()) {
-            transaction.l(this.controlFragment);
+            transaction.hide(this.controlFragment);
         }
     }
 
@@ -431,18 +431,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * once and re-shown afterwards.
      */
     public void showFragment(int mode) {
-        this.fragmentTransaction = getSupportFragmentManager().b();
+        this.fragmentTransaction = getSupportFragmentManager().beginTransaction();
         hideFragment(this.fragmentTransaction);
         if (this.controlFragment == null) {
             this.controlFragment = new CustomFragment();
-            this.fragmentTransaction.b(R.id.fl_content, this.controlFragment);
+            this.fragmentTransaction.add(R.id.fl_content, this.controlFragment);
         } else {
-            this.fragmentTransaction.q(this.controlFragment);
+            this.fragmentTransaction.show(this.controlFragment);
         }
         this.customLabel.setTextColor(getResources().getColor(R.color.text));
         this.customIndicator.setBackgroundColor(getResources().getColor(R.color.text));
         // Commits the transaction; fragmentTransaction is kept because onDestroy reuses it.
-        this.fragmentTransaction.i();
+        this.fragmentTransaction.commit();
     }
 
     public void requestPermissionsIfNeeded() {
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.maxVolume = this.audioManager.getStreamMaxVolume(3);
         requestPermissionsIfNeeded();
         initVolumePopup();
-        MyApplication.getServices().addActivity(this);
+        MyApplication.getServices().addObserver(this);
         this.connectedTour = false;
         findViewById(R.id.disconnected).setVisibility(View.INVISIBLE);
     }
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         if (this.controlFragment != null) {
             // Reuses the last committed transaction object.
-            this.fragmentTransaction.m(this.controlFragment);
+            this.fragmentTransaction.remove(this.controlFragment);
             this.controlFragment.buzzHandler.removeMessages(999);
             this.controlFragment.twirlHandler.removeMessages(1001);
         }

@@ -210,7 +210,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                 };
 
                 // calculate checksum
-                packet[15] = ProtocolUtil.calculateChecksum(packet);
+                packet[15] = ProtocolUtil.checksum(packet);
 
                 BluetoothController.sendPacket(packet);
 
@@ -553,7 +553,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String newName = input.getText().toString();
-                                deviceNameStore.putString(
+                                deviceNameStore.putString2(
                                         devices.get(position).getDevice().getAddress(),
                                         newName);
                                 deviceAdapter.notifyDataSetChanged();
@@ -679,7 +679,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         // A single thread runs the blocking connection-polling loops one after another, in the
         // order they were submitted.
         executor = Executors.newSingleThreadExecutor();
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         getApplication();
         // The dialog cannot be cancelled by the user. It is dismissed only by the connection
         // outcome or by onPause.
@@ -986,9 +986,9 @@ public class ScanBluetoothActivity extends AppCompatActivity {
             }
 
             // A name the user stored for this address replaces the name the device advertises.
-            if (deviceNameStore.getString(devices
+            if (deviceNameStore.getString2(devices
                     .get(position).getDevice().getAddress(), null) != null) {
-                holder.nameText.setText(deviceNameStore.getString(devices
+                holder.nameText.setText(deviceNameStore.getString2(devices
                         .get(position).getDevice().getAddress(), null));
             } else {
                 holder.nameText.setText(devices.get(position).getDevice()

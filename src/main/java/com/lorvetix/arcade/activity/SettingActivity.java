@@ -56,7 +56,7 @@ public class SettingActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // actionBar is used without a null check, so the theme must provide an action bar or this
         // throws.
-        actionBar.l();
+        actionBar.hide();
 
         powerMaxPicker = (NumberPicker) findViewById(R.id.power_max);
         // Max power range is 1..11; the stored default of 11 sits at the top of that range.

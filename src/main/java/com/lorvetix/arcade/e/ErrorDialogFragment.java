@@ -18,9 +18,9 @@ public class ErrorDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.f(message);
-		builder.i("Ok", listener);
-		return builder.a();
+		builder.setMessage(message);
+		builder.setPositiveButton("Ok", listener);
+		return builder.create();
 	}
 
 	public void setMessage(String message) {

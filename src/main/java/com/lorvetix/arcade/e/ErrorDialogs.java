@@ -13,6 +13,6 @@ public class ErrorDialogs {
 		ErrorDialogFragment errorDialog = new ErrorDialogFragment();
 		errorDialog.setMessage(message);
 		errorDialog.setListener(listener);
-		errorDialog.R0(activity.getSupportFragmentManager(), "ErrorDialog");		
+		errorDialog.show(activity.getSupportFragmentManager(), "ErrorDialog");		
 	}
 }

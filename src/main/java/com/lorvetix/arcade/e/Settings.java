@@ -2,6 +2,8 @@ package com.lorvetix.arcade.e;
 
 import android.content.Context;
 
+import com.lorvetix.arcade.activity.MainActivity;
+
 /**
  * Process-wide single instance, created on the first getInstance call; later context arguments are
  * ignored.
@@ -13,6 +15,8 @@ public class Settings {
 	private Settings(Context context) {
 		// Nothing in this class changes this, so isConnected reports false.
 		connected = false;
+		// The saved limit is in force from the app's start, before any screen opens.
+		setMaxPower(context.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("max_power", 11));
 	}
 	
 	public static Settings getInstance(Context context) {
@@ -27,4 +31,11 @@ public class Settings {
 	}
 
 	public void setMode(int mode) {}
+
+	/**
+	 * MainActivity.sendBuzz reads this limit for every buzz, so a new value applies at once.
+	 */
+	public void setMaxPower(int maxPower) {
+		MainActivity.maxPower = maxPower;
+	}
 }
