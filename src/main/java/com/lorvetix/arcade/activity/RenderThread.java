@@ -68,9 +68,8 @@ public class RenderThread extends Thread {
 
             // The remaining time in the frame budget.
             sleepTime = ticksPS - ((System.nanoTime() - startTime) / 1000000L);
-            // When a frame overruns, abs turns the negative remainder into a positive sleep, so a
-            // 40 ms frame sleeps 7 ms instead of none.
-            sleepTime = Math.abs(sleepTime);
+            // A frame that overran its budget sleeps none.
+            sleepTime = Math.max(0, sleepTime);
 
             try {
                 this.sleep(sleepTime);
