@@ -380,17 +380,15 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
      * Levels of 3 or below are raised to 3.
      */
     public void setBuzzLevel(int level) {
-        // This scales the old buzzLevel, which is then overwritten two lines later, so maxPower
-        // has no effect on the level that gets sent.
-        if (maxPower < 11) {
-            buzzLevel = buzzLevel * maxPower / 11;
-        }
-
         if(level <=3){
             level =3;
         }
 
         buzzLevel = level;
+        // The level set is limited by maxPower like every other buzz.
+        if (maxPower < 11) {
+            buzzLevel = buzzLevel * maxPower / 11;
+        }
         try {
             Runnable runnable = new Runnable() {
                 @Override

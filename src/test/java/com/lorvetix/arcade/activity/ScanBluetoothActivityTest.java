@@ -77,13 +77,14 @@ public class ScanBluetoothActivityTest {
     public void oneToyIsConnectedAndOpensSettings() throws Exception {
         BluetoothAdapter.LeScanCallback scan = startScanning();
         scan.onLeScan(toy("Speaker", "AA:00:00:00:00:01"), -40, new byte[0]);
-        scan.onLeScan(toy("MB Controller", "AA:00:00:00:00:02"), -60, new byte[0]);
+        scan.onLeScan(toy("MB LINK 201", "AA:00:00:00:00:02"), -60, new byte[0]);
         idleFor(3000);
 
         assertEquals("AA:00:00:00:00:02", BluetoothController.connectedGatt.getDevice().getAddress());
         TestSupport.acceptConnection();
         assertEquals(Arrays.asList(SettingActivity.class.getName()), started(activity));
         assertTrue(activity.isFinishing());
+        assertTrue(ScanBluetoothActivity.mbLink201);
 
         BluetoothController.sendPacket(new byte[]{(byte) 0xF0, 0, 0, 0, 0, (byte) 0xEC});
         assertEquals("f000000000ec", written());
