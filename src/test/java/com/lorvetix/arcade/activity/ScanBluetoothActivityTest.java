@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import androidx.fragment.app.DialogFragment;
 import com.lorvetix.arcade.R;
 import com.lorvetix.arcade.TestSupport;
 import com.lorvetix.arcade.bluetooth.BluetoothController;
+import com.lorvetix.arcade.e.PreferenceStore;
 
 import java.util.Arrays;
 
@@ -104,17 +106,18 @@ public class ScanBluetoothActivityTest {
         View first = list.getChildAt(0);
         assertEquals("OhMiBod 2", ((TextView) first.findViewById(R.id.textview_ble_name)).getText().toString());
         assertEquals("AA:00:00:00:00:02", ((TextView) first.findViewById(R.id.textview_ble_mac)).getText().toString());
-        assertEquals(R.mipmap.bar5, shadowOf(((android.widget.ImageView) first.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.mipmap.bar4, shadowOf(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.bar5, shadowOf(((ImageView) first.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.bar4, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
 
         list.performItemClick(first, 0, 0);
         waitFor(() -> BluetoothController.connectedGatt != null);
+        assertEquals("AA:00:00:00:00:02", BluetoothController.connectedGatt.getDevice().getAddress());
         idleFor(100);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
         TestSupport.acceptConnection();
         // The identify packet, with its checksum of bytes 1..14 at byte 15.
         waitFor(() -> written() != null);
-        assertEquals("ff981e020a2b1e0132470a02322bc8" + "b6" + "ec", written());
+        assertEquals("ff981e020a2b1e0132470a02322bc8b6ec", written());
         assertTrue(started(activity).isEmpty());
 
         activity.findViewById(R.id.connect).performClick();
@@ -178,7 +181,7 @@ public class ScanBluetoothActivityTest {
 
         assertEquals("Kitchen", ((TextView) list.getChildAt(0).findViewById(R.id.textview_ble_name)).getText().toString());
         assertEquals("Bedroom", ((TextView) list.getChildAt(1).findViewById(R.id.textview_ble_name)).getText().toString());
-        assertEquals("Bedroom", new com.lorvetix.arcade.e.PreferenceStore(activity).getString2("AA:00:00:00:00:01", null));
+        assertEquals("Bedroom", new PreferenceStore(activity).getString2("AA:00:00:00:00:01", null));
     }
 
     private void rename(String name) {
@@ -196,22 +199,41 @@ public class ScanBluetoothActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void refusedLocationPermissionShowsTheSettingsDialog() throws Exception {
+    /** Refuses the location request; the error dialog that follows is returned. */
+    private androidx.appcompat.app.AlertDialog refuseLocation() {
         activity = Robolectric.buildActivity(ScanBluetoothActivity.class).setup().get();
         assertEquals(ScanBluetoothActivity.REQUEST_ACCESS_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
-
         activity.onRequestPermissionsResult(ScanBluetoothActivity.REQUEST_ACCESS_LOCATION,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idleFor(100);
+        started(activity);
         DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ErrorDialog");
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) error.getDialog();
         assertTrue(dialog.isShowing());
-        started(activity);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Ok", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void refusedLocationPermissionOffersTheAppSettings() throws Exception {
+        refuseLocation().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(100);
         assertEquals(Arrays.asList(Settings.ACTION_APPLICATION_DETAILS_SETTINGS), started(activity));
+    }
+
+    @Test
+    public void refusedLocationPermissionAsksAgainAfterExplaining() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        refuseLocation().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals(ScanBluetoothActivity.PERMISSION_REQUEST_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(ScanBluetoothActivity.PERMISSION_REQUEST_COARSE_LOCATION,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(started(activity).contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
 
     @Test
