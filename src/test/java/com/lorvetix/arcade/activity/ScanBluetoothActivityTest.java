@@ -92,14 +92,28 @@ public class ScanBluetoothActivityTest {
         assertEquals("f000000000ec", written());
     }
 
-    @Test
-    public void severalToysAreListedStrongestFirstAndTheTappedOneIdentifiesItself() throws Exception {
+    /** Scans two supported toys, which show as a list. */
+    private ListView listTwoToys() {
         BluetoothAdapter.LeScanCallback scan = startScanning();
         scan.onLeScan(toy("sync", "AA:00:00:00:00:01"), -80, new byte[0]);
         scan.onLeScan(toy("OhMiBod 2", "AA:00:00:00:00:02"), -60, new byte[0]);
         idleFor(3000);
+        return activity.findViewById(R.id.list_bluetooth);
+    }
 
-        ListView list = activity.findViewById(R.id.list_bluetooth);
+    /** Taps the first row, lets its toy connect and waits for the packet it is sent. */
+    private void identifyFirstToy(ListView list) throws InterruptedException {
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> BluetoothController.connectedGatt != null);
+        assertEquals("AA:00:00:00:00:02", BluetoothController.connectedGatt.getDevice().getAddress());
+        TestSupport.acceptConnection();
+        waitFor(() -> written() != null);
+        idleFor(100);
+    }
+
+    @Test
+    public void severalToysAreListedStrongestFirstAndTheTappedOneIdentifiesItself() throws Exception {
+        ListView list = listTwoToys();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect).getVisibility());
         assertNull(BluetoothController.connectedGatt);
@@ -109,14 +123,9 @@ public class ScanBluetoothActivityTest {
         assertEquals(R.mipmap.bar5, shadowOf(((ImageView) first.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.bar4, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
 
-        list.performItemClick(first, 0, 0);
-        waitFor(() -> BluetoothController.connectedGatt != null);
-        assertEquals("AA:00:00:00:00:02", BluetoothController.connectedGatt.getDevice().getAddress());
-        idleFor(100);
+        identifyFirstToy(list);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
-        TestSupport.acceptConnection();
         // The identify packet, with its checksum of bytes 1..14 at byte 15.
-        waitFor(() -> written() != null);
         assertEquals("ff981e020a2b1e0132470a02322bc8b6ec", written());
         assertTrue(started(activity).isEmpty());
 
@@ -128,16 +137,8 @@ public class ScanBluetoothActivityTest {
 
     @Test
     public void tappingTheSelectedToyAgainDeselectsIt() throws Exception {
-        BluetoothAdapter.LeScanCallback scan = startScanning();
-        scan.onLeScan(toy("sync", "AA:00:00:00:00:01"), -80, new byte[0]);
-        scan.onLeScan(toy("chorus", "AA:00:00:00:00:02"), -60, new byte[0]);
-        idleFor(3000);
-        ListView list = activity.findViewById(R.id.list_bluetooth);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        waitFor(() -> BluetoothController.connectedGatt != null);
-        TestSupport.acceptConnection();
-        waitFor(() -> written() != null);
-        idleFor(100);
+        ListView list = listTwoToys();
+        identifyFirstToy(list);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         idleFor(1100);
@@ -168,11 +169,7 @@ public class ScanBluetoothActivityTest {
 
     @Test
     public void aRenamedToyShowsItsStoredName() throws Exception {
-        BluetoothAdapter.LeScanCallback scan = startScanning();
-        scan.onLeScan(toy("sync", "AA:00:00:00:00:01"), -80, new byte[0]);
-        scan.onLeScan(toy("chorus", "AA:00:00:00:00:02"), -60, new byte[0]);
-        idleFor(3000);
-        ListView list = activity.findViewById(R.id.list_bluetooth);
+        ListView list = listTwoToys();
 
         list.getChildAt(1).findViewById(R.id.textview_rename).performClick();
         rename("Bedroom");
