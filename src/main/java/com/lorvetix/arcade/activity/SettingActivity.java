@@ -97,9 +97,9 @@ public class SettingActivity extends AppCompatActivity {
         // Four labels for values 1..4; value 1 shows an empty label, so only 2..4 carry a name.
         gameMusicPicker.setDisplayedValues(new String[]{"", "Chase", "Latin", "Off"});
 
-        // The default 0 lies below the minimum of 1, and NumberPicker clamps it, so a fresh
-        // install shows value 1.
-        gameMusicPicker.setValue(this.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("game_music", 0));
+        // A fresh install shows value 1, GameActivity's default. (A default of 0 would wrap to 4,
+        // "Off", while the game plays music.)
+        gameMusicPicker.setValue(this.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("game_music", 1));
         gameMusicPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

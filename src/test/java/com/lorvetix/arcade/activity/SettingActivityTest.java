@@ -77,10 +77,12 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void withoutAToyEndTourReturnsToTheScan() {
+    public void aFreshInstallWithoutAToyShowsEndTourThatReturnsToTheScan() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
         assertEquals("END TOUR", ((Button) activity.findViewById(R.id.end_tour)).getText().toString());
+        // A fresh install shows the music the game plays by default.
+        assertEquals(1, ((NumberPicker) activity.findViewById(R.id.game_music)).getValue());
 
         activity.findViewById(R.id.end_tour).performClick();
         assertEquals(Arrays.asList(ScanBluetoothActivity.class.getName()), started(activity));
