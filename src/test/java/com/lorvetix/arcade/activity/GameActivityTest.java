@@ -3,7 +3,6 @@ package com.lorvetix.arcade.activity;
 import static com.lorvetix.arcade.TestSupport.idleFor;
 import static com.lorvetix.arcade.TestSupport.written;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
