@@ -343,9 +343,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else if (bluetoothController.deviceName.equalsIgnoreCase("sync") || bluetoothController.deviceName.equalsIgnoreCase("chorus") || bluetoothController.deviceName.toLowerCase().contains("chorus")) {
                 Log.e("Buzz", "buzz =" + buzzvalue);
-                // Same 4-bit value repeated in both nibbles, e.g. 5 becomes 0x55; values above 15
-                // overflow the low nibble.
-                byte buzz = (byte) ((buzzvalue << 4) | buzzvalue);
+                // Rescaled like the branches beside it, e.g. 119 gives 5, then the same 4-bit
+                // value is repeated in both nibbles: 0x55.
+                int level = (int) (((double) buzzvalue) / 23.8d);
+                byte buzz = (byte) ((level << 4) | level);
                 Log.e("Buzz", "buzz =" + buzz);
                 byte[] data2 = new byte[8];
                 data = data2;

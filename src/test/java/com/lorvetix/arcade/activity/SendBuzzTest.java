@@ -3,6 +3,7 @@ package com.lorvetix.arcade.activity;
 import static com.lorvetix.arcade.TestSupport.connectToy;
 import static com.lorvetix.arcade.TestSupport.written;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -37,7 +38,7 @@ public class SendBuzzTest {
         assertEquals(HexUtil.bytesToHex("Vibrate:10;".getBytes(StandardCharsets.UTF_8)), written());
 
         connectToy("Chorus 2");
-        MainActivity.sendBuzz(app, 5);
+        MainActivity.sendBuzz(app, 119);
         assertEquals("0f03005500030000", written());
 
         connectToy("OhMiBod 4");
@@ -50,6 +51,31 @@ public class SendBuzzTest {
         // Below 3 counts as 3.
         MainActivity.sendBuzz(app, 0);
         assertEquals("ff0314031403140314031403140314a1ec", written());
+    }
+
+    @Test
+    public void syncAndChorusLevelsRiseWithTheGamesValueAndFallWithMaxPower() {
+        for (String name : new String[]{"SYNC", "We-Vibe Chorus"}) {
+            connectToy(name);
+            int last = -1;
+            for (int value : new int[]{0, 16, 40, 96, 128, 200, 255}) {
+                int level = chorusLevel(value);
+                assertTrue(name + " " + value, level >= last);
+                last = level;
+            }
+            assertTrue(last > chorusLevel(0));
+            MainActivity.maxPower = 4;
+            assertTrue(chorusLevel(255) < last);
+            MainActivity.maxPower = 11;
+        }
+    }
+
+    /** The level byte of the sync/chorus packet, checked to hold one value in both nibbles. */
+    private int chorusLevel(int value) {
+        MainActivity.sendBuzz(app, value);
+        int level = Integer.parseInt(written().substring(6, 8), 16);
+        assertEquals(level >> 4, level & 0xf);
+        return level & 0xf;
     }
 
     @Test
