@@ -61,9 +61,15 @@ public class GameActivityTest {
         game.drawFrame(new Canvas(screen));
     }
 
-    /** Frames until the game over flash shows, as a fall to the road ends the run. */
-    private void runUntilFlash() {
-        for (int i = 0; i < 200 && screen.getPixel(1050, 1850) != FLASH; i++) frame();
+    /**
+     * Frames until the game over flash shows. Left alone, the bird falls to the road; kept climbing,
+     * by a touch at each climb's end, it stays far above the road until a pipe ends the run.
+     */
+    private void runUntilFlash(boolean keepClimbing) {
+        for (int i = 0; i < 200 && screen.getPixel(1050, 1850) != FLASH; i++) {
+            if (keepClimbing && i % 5 == 0) touch(540, 900);
+            frame();
+        }
         assertEquals(FLASH, screen.getPixel(1050, 1850));
     }
 
@@ -108,7 +114,7 @@ public class GameActivityTest {
         }
         assertTrue(last < top);
 
-        runUntilFlash();
+        runUntilFlash(false);
         assertEquals("ff5c145c145c145c145c145c145c1410ec", written());
         idleFor(1200);
         assertEquals("1f0000ec", written());
@@ -131,12 +137,7 @@ public class GameActivityTest {
     public void hittingAPipeEndsTheRun() throws Exception {
         startGame(4);
         assertNull(music());
-        for (int i = 0; i < 200 && screen.getPixel(1050, 1850) != FLASH; i++) {
-            // A touch at each climb's end keeps the bird rising, far above the road.
-            if (i % 5 == 0) touch(540, 900);
-            frame();
-        }
-        assertEquals(FLASH, screen.getPixel(1050, 1850));
+        runUntilFlash(true);
         assertEquals(92, buzz());
     }
 }

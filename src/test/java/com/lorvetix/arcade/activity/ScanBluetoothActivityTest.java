@@ -57,14 +57,18 @@ public class ScanBluetoothActivityTest {
         TestSupport.reset();
     }
 
-    /** Opens the scan screen with location granted and accepts the Bluetooth enable request. */
-    private BluetoothAdapter.LeScanCallback startScanning() {
+    /** Opens the scan screen with location granted and answers the Bluetooth enable request. */
+    private void openAndAnswerBluetooth(int answer) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(ScanBluetoothActivity.class).setup().get();
         Intent enable = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
-        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(enable, answer, null);
+    }
+
+    private BluetoothAdapter.LeScanCallback startScanning() {
+        openAndAnswerBluetooth(Activity.RESULT_OK);
         return shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
     }
 
@@ -235,11 +239,7 @@ public class ScanBluetoothActivityTest {
 
     @Test
     public void refusedBluetoothLeavesSearchUsable() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(ScanBluetoothActivity.class).setup().get();
-        Intent enable = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        openAndAnswerBluetooth(Activity.RESULT_CANCELED);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         activity.findViewById(R.id.search).performClick();

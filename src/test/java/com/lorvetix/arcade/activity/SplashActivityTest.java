@@ -1,18 +1,16 @@
 package com.lorvetix.arcade.activity;
 
+import static com.lorvetix.arcade.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import com.lorvetix.arcade.R;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +25,10 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("version : 1.0", ((TextView) splash.findViewById(R.id.version)).getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        idleFor(1900);
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ScanBluetoothActivity.class.getName(), next.getComponent().getClassName());
     }
