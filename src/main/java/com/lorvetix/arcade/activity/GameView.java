@@ -153,6 +153,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             InputStream is2 = as.open("surface_flash.png");
             Bitmap bm2 = BitmapFactory.decodeStream(is2);
+            is.close();
+            is2.close();
 
             // Scale factor that makes the background exactly the view height; e.g. a 2000 px image
             // on a 1000 px view gives ratio 2.
@@ -294,23 +296,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             GameActivity.onAlive();
         }
 
-        // Resets the round only after the car has fallen past y 1385, then restores positions with
-        // the same 320 px spacing as initialize.
-        if(gameOver && car.getPosY() >= 1385) { // waits for bird to hit floor before resetting
-            obstacleQueue.clear();
-            started = true;
-            gameOver = false;
-            scrollOffset = 0;
-            car.fail();
-            car.toggleDead(GameView.this);
-            car.setPosY(getHeight() / 2 - 150);
-            int x = getWidth();
-            scoreMeter.reset();
-            for (int i = 0; i < obstacles.length; i++) {
-                obstacles[i].setPosX(x);
-                obstacles[i].randomizeGap();
-                obstacleQueue.add(i);
-                x += 320;
+        // Resets the round only after the car has fallen to stopY, then restores positions with
+        // the same 320 px spacing as initialize, under the holder lock that RenderThread's update
+        // holds.
+        if(gameOver && car.getPosY() >= stopY) { // waits for bird to hit floor before resetting
+            synchronized (getHolder()) {
+                obstacleQueue.clear();
+                started = true;
+                gameOver = false;
+                scrollOffset = 0;
+                car.fail();
+                car.toggleDead(GameView.this);
+                car.setPosY(getHeight() / 2 - 150);
+                int x = getWidth();
+                scoreMeter.reset();
+                for (int i = 0; i < obstacles.length; i++) {
+                    obstacles[i].setPosX(x);
+                    obstacles[i].randomizeGap();
+                    obstacleQueue.add(i);
+                    x += 320;
+                }
             }
         }
 
@@ -323,8 +328,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // A Thread can be started only once, so a surface created again gets a new one.
+        if (this.renderThread.getState() != Thread.State.NEW)
+            this.renderThread = new RenderThread(holder, this);
         this.renderThread.setRunning(true);
-        // A Thread can be started only once, so a second surfaceCreated on the same view throws.
         this.renderThread.start();
     }
 

@@ -13,7 +13,7 @@ public class RenderThread extends Thread {
     private int frameRate = 30;
     private SurfaceHolder holder;
     private GameView view;
-    private boolean running;
+    private volatile boolean running;
 
     public RenderThread(SurfaceHolder holder, GameView view) {
         super();

@@ -1,5 +1,6 @@
 package com.lorvetix.arcade.sprites;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +13,8 @@ import com.lorvetix.arcade.R;
 import com.lorvetix.arcade.activity.GameActivity;
 import com.lorvetix.arcade.activity.GameView;
 import com.lorvetix.arcade.activity.MainActivity;
+
+import java.io.IOException;
 
 /**
  * Sends a buzz level from 0 to 255 that grows as posY moves up from climbHeight. With climbHeight
@@ -51,8 +54,14 @@ public class Bird  {
         soundPool = new  SoundPool.Builder()
                 .setMaxStreams(2)
                 .build();
-        jumpSoundId = soundPool.load(res.openRawResourceFd(R.raw.jump),1);
-        gameOverSoundId = soundPool.load(res.openRawResourceFd(R.raw.gameover),1);
+        // SoundPool keeps its own copy of each descriptor, so both are closed once loaded.
+        try (AssetFileDescriptor jump = res.openRawResourceFd(R.raw.jump);
+             AssetFileDescriptor gameOver = res.openRawResourceFd(R.raw.gameover)) {
+            jumpSoundId = soundPool.load(jump,1);
+            gameOverSoundId = soundPool.load(gameOver,1);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 

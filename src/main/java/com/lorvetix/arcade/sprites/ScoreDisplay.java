@@ -30,6 +30,7 @@ public class ScoreDisplay {
             try {
                 is = context.getAssets().open(i + ".png");
                 frames[i] = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -26,6 +26,7 @@ public class ScrollingBar {
         try {
             InputStream is = context.getAssets().open("bar.png");
             baseBitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.lorvetix.arcade.R;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -131,6 +133,30 @@ public class GameActivityTest {
         assertEquals("1f0000ec", written());
         touch(50, 50);
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h480dp-xxhdpi")
+    public void onAShorterScreenATouchAfterTheFallStillRestarts() throws Exception {
+        startGame(4);
+        touch(540, 900);
+        for (int i = 0; i < 100; i++) frame();
+        assertEquals(92, buzz());
+        idleFor(1200);
+        touch(540, 900);
+        frame();
+        frame();
+        assertTrue(buzz() > 0);
+    }
+
+    @Test
+    public void aSurfaceCreatedAgainDrawsOnANewThread() throws Exception {
+        startGame(4);
+        SurfaceHolder holder = game.getHolder();
+        game.surfaceCreated(holder);
+        game.surfaceDestroyed(holder);
+        game.surfaceCreated(holder);
+        game.surfaceDestroyed(holder);
     }
 
     @Test
