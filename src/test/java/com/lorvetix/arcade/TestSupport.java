@@ -45,6 +45,7 @@ public final class TestSupport {
         BluetoothController.connectedGatt = null;
         BluetoothController.connectedCharacteristic = null;
         MainActivity.maxPower = 11;
+        MainActivity.recording = false;
         ScanBluetoothActivity.mbLink201 = false;
         MyApplication.setRunning(true);
         CustomFragment.buzzSending = false;

@@ -115,6 +115,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         level = levelForValue(fragmentMode);
                     }
                 } else {
+                    // The microphone is opened on the first recording tick and released at destroy.
+                    if (mediaRecorder == null) {
+                        MediaRecorder recorder = new MediaRecorder();
+                        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                        recorder.setOutputFile("/dev/null");
+                        recorder.prepare();
+                        recorder.start();
+                        mediaRecorder = recorder;
+                    }
                     // map the recorded amplitude in dB to a level from 0 to 7
                     double ratio = ((double) mediaRecorder.getMaxAmplitude()) / 100.0d;
                     int db = 0;
@@ -442,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         this.customLabel.setTextColor(getResources().getColor(R.color.text));
         this.customIndicator.setBackgroundColor(getResources().getColor(R.color.text));
-        // Commits the transaction; fragmentTransaction is kept because onDestroy reuses it.
+        // Commits the transaction.
         this.fragmentTransaction.commit();
     }
 
@@ -576,10 +587,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     protected void onDestroy() {
         if (this.controlFragment != null) {
-            // Reuses the last committed transaction object.
-            this.fragmentTransaction.remove(this.controlFragment);
+            // The last transaction is already committed, so the removal takes a new one.
+            getSupportFragmentManager().beginTransaction().remove(this.controlFragment).commitAllowingStateLoss();
             this.controlFragment.buzzHandler.removeMessages(999);
             this.controlFragment.twirlHandler.removeMessages(1001);
+        }
+        if (this.mediaRecorder != null) {
+            this.volumeHandler.removeMessages(this.volumeMessageWhat);
+            this.mediaRecorder.release();
         }
         // Closes GATT about 200 ms later on a background thread, so teardown does not block
         // onDestroy.

@@ -358,10 +358,12 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
             buzzButton.setBackgroundResource(R.drawable.off_button);
             buzzSending = false;
             buzzEnabled=false;
+            logHandler.removeMessages(212);
         }else{
             twirlButton.setBackgroundResource(R.drawable.off_button);
             twirlSending = false;
             twirlEnabled=false;
+            logHandler.removeMessages(3131);
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -437,6 +439,8 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
                     twirlButton.setBackgroundResource(R.drawable.open_button);
                     twirlLevel = twirlBar.getProgress();
                     twirlHandler.sendEmptyMessageDelayed(1001,200L);
+                    // A touch on the slider may have started the sampling loop already.
+                    logHandler.removeMessages(3131);
                     logHandler.sendEmptyMessage(3131);
                     twirlEnabled = true;
                     MainActivity.defaultLevel = 2;
@@ -467,6 +471,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
                     //发送处理符
                     buzzHandler.sendEmptyMessageDelayed(999,200L);
                     //发送收集log消息
+                    logHandler.removeMessages(212);
                     logHandler.sendEmptyMessage(212);
 
                     buzzEnabled = true;
@@ -495,6 +500,8 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        logHandler.removeMessages(212);
+        logHandler.removeMessages(3131);
         super.onDestroy();
     }
 

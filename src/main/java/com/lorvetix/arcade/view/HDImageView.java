@@ -10,14 +10,17 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.lorvetix.arcade.R;
 
+import java.io.InputStream;
+
 public class HDImageView extends AppCompatImageView {
 	public HDImageView(Context context, AttributeSet attributes) {
 		super(context, attributes);
 		TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.HDImageView, 0, 0);
 		// The asset file name is the first attribute in the HDImageView styleable.
 		String assetName = typedArray.getString(0);
-		try {
-			setImageDrawable(Drawable.createFromStream(context.getAssets().open(assetName), null));
+		typedArray.recycle();
+		try (InputStream stream = context.getAssets().open(assetName)) {
+			setImageDrawable(Drawable.createFromStream(stream, null));
 		} catch (Exception e) {
 			// Any load failure, including a missing name, is logged and leaves the view without an
 			// image.

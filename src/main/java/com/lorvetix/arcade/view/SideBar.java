@@ -36,8 +36,8 @@ public class SideBar extends View {
 		// Maps touch height to a slot; with a height of 540, y=100 gives 100/540*27 = 5, which is
 		// "F".
 		final int index = (int)(y / getHeight() * letters.length);
-		// All non-up actions, including cancel, highlight the strip and can change the selection.
-		if (action != MotionEvent.ACTION_UP) {
+		// All actions but up and cancel highlight the strip and can change the selection.
+		if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
 			setBackgroundResource(R.drawable.sidebar_background);
 			// Callbacks fire only when the slot changes, so dragging within one letter notifies
 			// once.
@@ -55,7 +55,7 @@ public class SideBar extends View {
 				}
 			}
 		} else {
-			// Releasing clears the background, the selection and the preview text.
+			// Releasing or cancelling clears the background, the selection and the preview text.
 			setBackgroundDrawable(new ColorDrawable(0));
 			selectedIndex = -1;
 			invalidate();

@@ -96,6 +96,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theVolumeLoopGoesOnFromTheMicrophone() {
+        open();
+        MainActivity.recording = true;
+        activity.volumeHandler.sendEmptyMessage(activity.volumeMessageWhat);
+        idleFor(10);
+        assertEquals("1f0000ec", written());
+        assertTrue(activity.volumeHandler.hasMessages(activity.volumeMessageWhat));
+    }
+
+    @Test
     public void tabsStopAndNavigation() {
         open();
         for (int tab : new int[]{R.id.ll_modes, R.id.ll_slide, R.id.ll_music, R.id.ll_custom}) {
