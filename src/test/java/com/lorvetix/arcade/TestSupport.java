@@ -125,11 +125,16 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, for work that background threads post. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, true);
+    }
+
+    /** Waits until the condition holds, running the main looper between checks when asked to. */
+    public static void waitFor(BooleanSupplier condition, boolean runLooper) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runLooper) shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

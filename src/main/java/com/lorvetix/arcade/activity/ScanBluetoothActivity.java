@@ -78,7 +78,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
 
     private BluetoothDevice selectedDevice = null;
     private boolean multipleDevicesSupported = true;
-    private boolean connecting = false, scanning = false, waitingForConnection = false;
+    private volatile boolean connecting = false, scanning = false, waitingForConnection = false;
     /**
      * Runs on the main thread and fires once the scan window has passed, or 3 s after the last
      * discovered device, since DataEvent cancels and re-posts the message each time. One device is
@@ -180,8 +180,8 @@ public class ScanBluetoothActivity extends AppCompatActivity {
 
     /**
      * Blocks the calling thread, polling once per second until BluetoothController reports a
-     * connection. It is only run on the executor, never on the main thread. It waits with no time
-     * limit.
+     * connection, or until receiveEvent reports a failure. It is only run on the executor, never on
+     * the main thread.
      */
     private void buzzDeviceWhenConnected() {
         waitingForConnection = true;
@@ -194,6 +194,11 @@ public class ScanBluetoothActivity extends AppCompatActivity {
 
             if (BluetoothController.connected) {
                 break;
+            }
+            // A failure reported meanwhile ends the wait and the attempt, so rows can be tapped.
+            if (!waitingForConnection || !connecting) {
+                connecting = false;
+                return;
             }
         }
         // Posted to the handler because it dismisses the progress dialog, which must happen on the
@@ -387,6 +392,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                 deviceAdapter.notifyDataSetChanged();
 
                 if (selectedDevice != null) {
+                    final BluetoothDevice device = selectedDevice;
                     progressDialog.show();
                     // Runs on the single-thread executor because it sleeps until the previous
                     // connection is gone. The connect call itself is posted back to the main
@@ -411,9 +417,9 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                                 public void run() {
                                     progressDialog.show();
                                     Log.w("MBLight", "connecting to device ");
-                                    // The list index captured at tap time is used, so the list
-                                    // must not be reordered or cleared before this runs.
-                                    bleManager.connect(devices.get(position).getDevice(), null);
+                                    // The device tapped is connected, even if new results have
+                                    // re-sorted the list since.
+                                    bleManager.connect(device, null);
                                 }
                             };
                             handler.post(runnable);
@@ -511,7 +517,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                 mbLink201=false;
                 Intent intent = new Intent(ScanBluetoothActivity.this, SettingActivity.class);
                 startActivity(intent);
-                EventBus.getDefault().unregister(this);
+                EventBus.getDefault().unregister(ScanBluetoothActivity.this);
                 finish();
             }
         });
@@ -621,9 +627,9 @@ public class ScanBluetoothActivity extends AppCompatActivity {
             // back by resetting the delay to 3 s.
             bleManager.startScan(10 * 1000);
             if (multipleDevicesSupported)
-                handler.sendEmptyMessageDelayed(0, 10 * 1000 + 2000);
+                handler.sendEmptyMessageDelayed(DECIDE, 10 * 1000 + 2000);
             else
-                handler.sendEmptyMessageDelayed(0, 10 * 1000 + 500);
+                handler.sendEmptyMessageDelayed(DECIDE, 10 * 1000 + 500);
         } else {
 
             //Triggers a request to enable Bluetooth LE.
@@ -635,6 +641,8 @@ public class ScanBluetoothActivity extends AppCompatActivity {
     }
 
     static final int REQUEST_ENABLE_BT = 808;
+    // The decision message's what; posted runnables have what 0.
+    static final int DECIDE = 1;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -708,6 +716,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        executor.shutdownNow();
         super.onDestroy();
     }
 
@@ -762,9 +771,10 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         }
         Logger.logError("Device size in listener = " + devices.size());
 
-        // Replaces any pending decision so it fires 3 s after the most recent result.
-        handler.removeCallbacksAndMessages(null);
-        handler.sendEmptyMessageDelayed(0, 3000);
+        // Replaces any pending decision so it fires 3 s after the most recent result; runnables
+        // posted to the handler stay.
+        handler.removeMessages(DECIDE);
+        handler.sendEmptyMessageDelayed(DECIDE, 3000);
     }
 
     public void click(View view) {

@@ -21,6 +21,9 @@ public class SplashActivity extends Activity {
         ((MyApplication)getApplication()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Left with back within the two seconds: the app stays closed.
+                if (isFinishing())
+                    return;
                 startActivity(new Intent(SplashActivity.this, ScanBluetoothActivity.class));
                 SplashActivity.this.finish();
             }

@@ -146,13 +146,15 @@ public class BluetoothController {
                         // Every descriptor is written back to back. Android GATT allows only one
                         // outstanding operation, so later writes may fail while an earlier one is
                         // pending.
+                        boolean describing = false;
                         for (BluetoothGattDescriptor descriptor : connectedCharacteristic.getDescriptors()) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            connectedGatt.writeDescriptor(descriptor);
+                            describing = connectedGatt.writeDescriptor(descriptor) || describing;
                         }
 
                         // 如果有需要发送的二进制数据则发送
-                        if (pendingData != null) {
+                        // With a descriptor write outstanding, onDescriptorWrite sends it instead.
+                        if (pendingData != null && !describing) {
                             this.writeToGatt(connectedGatt, pendingData);
                         }
 
@@ -228,8 +230,8 @@ public class BluetoothController {
 
     public boolean connect(BluetoothDevice mdevice, byte[] packet) {
         Log.d("MBLink", "Connect state =" + connecting);
-        // Only one connection attempt is allowed at a time. connecting is cleared only by the
-        // connection-state callback.
+        // Only one connection attempt is allowed at a time. connecting is cleared by the
+        // connection-state callback, or at once when there is no device or adapter.
         if(!connecting) {
             connecting = true;
             // save packet for use after services are discovered
@@ -237,6 +239,7 @@ public class BluetoothController {
             if (bluetoothAdapter == null
                     || mdevice == null) {
                 Log.d("MBLight", "mBluetoothAdapter =" + bluetoothAdapter+" mdevice ="+mdevice);
+                connecting = false;
                 return false;
             }
             if (deviceAddress != null
@@ -244,8 +247,11 @@ public class BluetoothController {
 
             }
             this.deviceName = mdevice.getName();
-            // autoConnect is false, for a direct connection. The result is assigned before the
-            // callback can fire so that the callbacks use connectedGatt.
+            // The previous client is closed, as it is replaced. autoConnect is false, for a direct
+            // connection. The result is assigned before the callback can fire so that the
+            // callbacks use connectedGatt.
+            if (connectedGatt != null)
+                connectedGatt.close();
             connectedGatt = mdevice.connectGatt(context, false, gattCallback);
             refreshDeviceCache(connectedGatt);
             gattByAddress.put(deviceName, connectedGatt);
@@ -300,6 +306,7 @@ public class BluetoothController {
      * Stop scanning for BLE devices.
      */
     public void stopScan() {
+        handler.removeCallbacksAndMessages(null);
         bluetoothAdapter.stopLeScan(scanCallback);
         scanning = false;
     }
@@ -374,6 +381,13 @@ public class BluetoothController {
 
             } else {
                 Log.e("devtrace",  "onServicesDiscovered received: " + status);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (pendingData != null) {
+                writeToGatt(connectedGatt, pendingData);
             }
         }
 

@@ -12,6 +12,16 @@ public class ErrorDialogFragment extends DialogFragment {
 	private DialogInterface.OnClickListener listener;
 	
 	/**
+	 * A dialog restored after the screen is recreated has lost its message and listener; the
+	 * recreated screen checks again and shows a new one, so the restored one goes.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) dismissAllowingStateLoss();
+	}
+
+	/**
 	 * Reads message and listener only at creation time, so both must be set before the dialog is
 	 * shown.
 	 */

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,6 +35,7 @@ import androidx.fragment.app.DialogFragment;
 import com.lorvetix.arcade.R;
 import com.lorvetix.arcade.TestSupport;
 import com.lorvetix.arcade.bluetooth.BluetoothController;
+import com.lorvetix.arcade.e.ErrorDialogFragment;
 import com.lorvetix.arcade.e.PreferenceStore;
 
 import java.util.Arrays;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 public class ScanBluetoothActivityTest {
 
     private ScanBluetoothActivity activity;
+    private ActivityController<ScanBluetoothActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -140,6 +144,41 @@ public class ScanBluetoothActivityTest {
     }
 
     @Test
+    public void theTappedToyIsConnectedWhileNewResultsReorderTheList() throws Exception {
+        ListView list = listTwoToys();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        scan.onLeScan(toy("Lush12", "AA:00:00:00:00:03"), -30, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The connect is posted once the executor's wait is over; a result arriving then leaves it.
+        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle(), false);
+        scan.onLeScan(toy("MB Controller", "AA:00:00:00:00:04"), -90, new byte[0]);
+        idleFor(100);
+        assertEquals("AA:00:00:00:00:02", BluetoothController.connectedGatt.getDevice().getAddress());
+    }
+
+    @Test
+    public void aConnectionLostWhileIdentifyingLeavesTheListUsable() throws Exception {
+        ListView list = listTwoToys();
+        identifyFirstToy(list);
+        BluetoothGatt first = BluetoothController.connectedGatt;
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idleFor(1000);
+        waitFor(() -> BluetoothController.connectedGatt != first);
+        assertTrue(shadowOf(first).isClosed());
+        BluetoothGatt second = TestSupport.acceptConnection();
+        shadowOf(second).notifyDisconnection(second.getDevice().getAddress());
+        idleFor(100);
+        // The wait for the identify polls once a second; its next poll ends it.
+        Thread.sleep(2000);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> BluetoothController.connectedGatt != second);
+        assertEquals("AA:00:00:00:00:02", BluetoothController.connectedGatt.getDevice().getAddress());
+    }
+
+    @Test
     public void tappingTheSelectedToyAgainDeselectsIt() throws Exception {
         ListView list = listTwoToys();
         identifyFirstToy(list);
@@ -202,7 +241,8 @@ public class ScanBluetoothActivityTest {
 
     /** Refuses the location request; the error dialog that follows is returned. */
     private androidx.appcompat.app.AlertDialog refuseLocation() {
-        activity = Robolectric.buildActivity(ScanBluetoothActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ScanBluetoothActivity.class).setup();
+        activity = controller.get();
         assertEquals(ScanBluetoothActivity.REQUEST_ACCESS_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(ScanBluetoothActivity.REQUEST_ACCESS_LOCATION,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
@@ -221,6 +261,15 @@ public class ScanBluetoothActivityTest {
         refuseLocation().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(100);
         assertEquals(Arrays.asList(Settings.ACTION_APPLICATION_DETAILS_SETTINGS), started(activity));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOnlyItsOwnNewErrorDialog() throws Exception {
+        refuseLocation();
+        controller.recreate();
+        idleFor(100);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ErrorDialogFragment).count());
     }
 
     @Test
