@@ -39,6 +39,8 @@ import com.lorvetix.arcade.d.ToggleValue;
 import com.lorvetix.arcade.e.Logger;
 import com.lorvetix.arcade.e.Observer;
 import com.lorvetix.arcade.e.ProtocolUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.UnsupportedEncodingException;
 
@@ -573,8 +575,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showFragment(1);
         this.customLabel.setTextColor(getResources().getColor(R.color.text));
         this.customIndicator.setBackgroundColor(getResources().getColor(R.color.text));
-        c.b.a.b.d_2 instance = c.b.a.b.d_2.a(this);
-        c.b.a.b.c_2.a().b(instance);
+        ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
+        ImageLoader.getInstance().init(configuration);
         // audioManager must exist before initVolumePopup, which reads stream volumes.
         this.audioManager = (AudioManager) getSystemService("audio");
         this.maxVolume = this.audioManager.getStreamMaxVolume(3);
