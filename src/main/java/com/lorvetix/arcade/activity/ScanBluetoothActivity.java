@@ -559,7 +559,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String newName = input.getText().toString();
-                                deviceNameStore.putString2(
+                                deviceNameStore.putString(
                                         devices.get(position).getDevice().getAddress(),
                                         newName);
                                 deviceAdapter.notifyDataSetChanged();
@@ -996,9 +996,9 @@ public class ScanBluetoothActivity extends AppCompatActivity {
             }
 
             // A name the user stored for this address replaces the name the device advertises.
-            if (deviceNameStore.getString2(devices
+            if (deviceNameStore.getString(devices
                     .get(position).getDevice().getAddress(), null) != null) {
-                holder.nameText.setText(deviceNameStore.getString2(devices
+                holder.nameText.setText(deviceNameStore.getString(devices
                         .get(position).getDevice().getAddress(), null));
             } else {
                 holder.nameText.setText(devices.get(position).getDevice()

@@ -22,10 +22,10 @@ public class PreferenceStore {
 		this.fileName = null;
 	}
 
-	public String getString2(String key, String defaultVal) {
+	public String getString(String key, String defaultVal) {
 		return getPreferences().getString(key, defaultVal);
 	}
-	public boolean putString2(String key, String value) {
+	public boolean putString(String key, String value) {
 		// commit writes synchronously and returns whether the write succeeded.
 		return getEditor().putString(key, value).commit();
 	}

@@ -221,7 +221,7 @@ public class ScanBluetoothActivityTest {
 
         assertEquals("Kitchen", ((TextView) list.getChildAt(0).findViewById(R.id.textview_ble_name)).getText().toString());
         assertEquals("Bedroom", ((TextView) list.getChildAt(1).findViewById(R.id.textview_ble_name)).getText().toString());
-        assertEquals("Bedroom", new PreferenceStore(activity).getString2("AA:00:00:00:00:01", null));
+        assertEquals("Bedroom", new PreferenceStore(activity).getString("AA:00:00:00:00:01", null));
     }
 
     private void rename(String name) {
