@@ -1,7 +1,9 @@
 package com.lorvetix.arcade.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -104,8 +106,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             try {
                 int level = 0;
-                // Stream 3 is AudioManager.STREAM_MUSIC.
-                currentVolume = audioManager.getStreamVolume(3);
+                currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 if (!recording) {
                     if (currentVolume == 0) {
                         level = 0;
@@ -179,15 +180,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean connectedTour = false;
 
     private void checkStoragePermissions() {
-        ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private void requestStoragePermissions() {
-        // Non-short-circuit OR evaluates both checks; 0 is PackageManager.PERMISSION_GRANTED.
-        if ((ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) | (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+        // Non-short-circuit OR evaluates both checks.
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) | (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // Request code 15 is the one onRequestPermissionsResult checks.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 15);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
         }
     }
 
@@ -270,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initVolumePopup() {
-        this.windowManager = (WindowManager) getSystemService("window");
+        this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         View view = getLayoutInflater().inflate(R.layout.popupwindow_activity, null);
         TextView nameView = (TextView) view.findViewById(R.id.tv_title);
         TextView durationView = (TextView) view.findViewById(R.id.tv_time);
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // maxVolume must be set before this call, so onCreate reads the stream max before
         // initVolumePopup.
         this.volumeSeekBar.setMax(this.maxVolume);
-        this.currentVolume = this.audioManager.getStreamVolume(3);
+        this.currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         this.volumeSeekBar.setProgress(this.currentVolume);
         this.playButton.setOnClickListener(this);
         prevButton.setOnClickListener(this);
@@ -303,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Flag 0 changes the volume without showing the system UI; the bar is then snapped
                 // to the value the system actually applied.
-                MainActivity.this.audioManager.setStreamVolume(3, i, 0);
-                MainActivity.this.currentVolume = MainActivity.this.audioManager.getStreamVolume(3);
+                MainActivity.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                MainActivity.this.currentVolume = MainActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 MainActivity.this.volumeSeekBar.setProgress(MainActivity.this.currentVolume);
             }
 
@@ -460,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void requestPermissionsIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermissions();
         }
     }
@@ -562,13 +563,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
-        getSharedPreferences("mblink", 0);
+        getSharedPreferences("mblink", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_main);
         ProtocolUtil.prepare(this);
         EventBus.getDefault().register(this);
         // Must run before any sendBuzz call, since sendBuzz reads maxPower statically.
-        maxPower = getSharedPreferences("mblink", 0).getInt("max_power", 11);
-        if (Build.VERSION.SDK_INT >= 23) {
+        maxPower = getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("max_power", 11);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkStoragePermissions();
         }
         initViews();
@@ -578,8 +579,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
         ImageLoader.getInstance().init(configuration);
         // audioManager must exist before initVolumePopup, which reads stream volumes.
-        this.audioManager = (AudioManager) getSystemService("audio");
-        this.maxVolume = this.audioManager.getStreamMaxVolume(3);
+        this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         requestPermissionsIfNeeded();
         initVolumePopup();
         MyApplication.getServices().addObserver(this);
@@ -622,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions2, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions2, grantResults);
-        if (requestCode == 15 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 15 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             int secondResult = grantResults[1];
         }
     }

@@ -852,9 +852,8 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                 public void run() {
                     TextView tv = new TextView(ScanBluetoothActivity.this);
                     tv.setTextColor(0xffff8f96);
-                    // A visibility of 0 is View.VISIBLE, so the message depends on whether the
-                    // list is still on screen.
-                    if (deviceList.getVisibility() == 0)
+                    // The message depends on whether the list is still on screen.
+                    if (deviceList.getVisibility() == View.VISIBLE)
                         tv.setText(" Connection failed , Please retry!");
                     else
                         tv.setText(" Connection failed , Please rescan!");

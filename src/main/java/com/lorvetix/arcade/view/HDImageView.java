@@ -16,8 +16,7 @@ public class HDImageView extends AppCompatImageView {
 	public HDImageView(Context context, AttributeSet attributes) {
 		super(context, attributes);
 		TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.HDImageView, 0, 0);
-		// The asset file name is the first attribute in the HDImageView styleable.
-		String assetName = typedArray.getString(0);
+		String assetName = typedArray.getString(R.styleable.HDImageView_asset);
 		typedArray.recycle();
 		try (InputStream stream = context.getAssets().open(assetName)) {
 			setImageDrawable(Drawable.createFromStream(stream, null));

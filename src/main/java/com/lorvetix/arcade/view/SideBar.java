@@ -56,7 +56,7 @@ public class SideBar extends View {
 			}
 		} else {
 			// Releasing or cancelling clears the background, the selection and the preview text.
-			setBackgroundDrawable(new ColorDrawable(0));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			selectedIndex = -1;
 			invalidate();
 			if (textView != null)
