@@ -33,9 +33,8 @@ public class MyApplication extends MultiDexApplication {
         running=r;
     }
 
-public static void setDebugMode(boolean debugMode){
-    ;
-}
+    public static void setDebugMode(boolean debugMode) {
+    }
     public void postDelayed(Runnable r, int delay) {
         handler.postDelayed(r,delay);
     }

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mediaRecorder = recorder;
                     }
                     // map the recorded amplitude in dB to a level from 0 to 7
-                    double ratio = ((double) mediaRecorder.getMaxAmplitude()) / 100.0d;
+                    double ratio = mediaRecorder.getMaxAmplitude() / 100.0d;
                     int db = 0;
                     if (ratio > 1.0d) {
                         db = (int) (Math.log10(ratio) * 20.0d);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         level2 = 7;
                     }
                     // Truncating cast: with sensitivity 3 a level of 7 becomes (int)(7*3/7) = 3.
-                    level = (int) (((double) level2) * (((double) micSensitivity) / 7.0d));
+                    level = (int) (level2 * (micSensitivity / 7.0d));
                 }
                 Log.e("tlw", "当前录制的sss音量是 ：" + level);
                 if (volumeMessageWhat == msg.what) {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // the stop packet depends on the connected device
             if (deviceName.contains("Lush12")) {
                 // Text-based protocol: the stop command is the string "Vibrate:0;" in UTF-8.
-                String val = String.format("Vibrate:%d;", new Object[]{Integer.valueOf(0)});
+                String val = String.format("Vibrate:%d;", 0);
                 try {
                     data = val.getBytes("UTF8");
                 } catch (UnsupportedEncodingException e) {
@@ -212,20 +212,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (deviceName.equalsIgnoreCase("Sync") || deviceName.equalsIgnoreCase("chorus") || deviceName.toLowerCase().contains("chorus")) {
                 // Eight-byte packet starting with 15; unset bytes stay 0 from array
                 // initialisation.
-                byte[] data2 = new byte[8];
-                data = data2;
-                data2[0] = 15;
-                data2[1] = 0;
-                data2[2] = 0;
+                data = new byte[8];
+                data[0] = 15;
+                data[1] = 0;
+                data[2] = 0;
                 data[3] = 0;
                 data[4] = 0;
                 data[5] = 0;
                 data[6] = 0;
             } else if (deviceName.contains("OhMiBod") || deviceName.contains("DfuTarg")) {
-                byte[] data3 = new byte[2];
-                data3[0] = 1;
-                data3[1] = 0;
-                data = data3;
+                data = new byte[2];
+                data[0] = 1;
+                data[1] = 0;
             } else {
                 // Devices not matched by name fall back to the shared stop packet from
                 // CustomFragment.
@@ -247,20 +245,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        RelativeLayout customLayout = (RelativeLayout) findViewById(R.id.ll_custom);
-        RelativeLayout modesLayout = (RelativeLayout) findViewById(R.id.ll_modes);
-        RelativeLayout slideLayout = (RelativeLayout) findViewById(R.id.ll_slide);
-        RelativeLayout musicLayout = (RelativeLayout) findViewById(R.id.ll_music);
-        this.customLabel = (TextView) findViewById(R.id.tv_custom);
-        this.modesLabel = (TextView) findViewById(R.id.tv_modes);
-        this.musicLabel = (TextView) findViewById(R.id.tv_music);
-        this.slideLabel = (TextView) findViewById(R.id.tv_slide);
+        RelativeLayout customLayout = findViewById(R.id.ll_custom);
+        RelativeLayout modesLayout = findViewById(R.id.ll_modes);
+        RelativeLayout slideLayout = findViewById(R.id.ll_slide);
+        RelativeLayout musicLayout = findViewById(R.id.ll_music);
+        this.customLabel = findViewById(R.id.tv_custom);
+        this.modesLabel = findViewById(R.id.tv_modes);
+        this.musicLabel = findViewById(R.id.tv_music);
+        this.slideLabel = findViewById(R.id.tv_slide);
         this.customIndicator = findViewById(R.id.custom_slip);
         this.slideIndicator = findViewById(R.id.slide_slip);
         this.modesIndicator = findViewById(R.id.modes_slip);
         this.musicIndicator = findViewById(R.id.music_slip);
-        this.contentFrame = (FrameLayout) findViewById(R.id.fl_content);
-        LinearLayout bottomInteractionLayout = (LinearLayout) findViewById(R.id.bottom_ll);
+        this.contentFrame = findViewById(R.id.fl_content);
+        LinearLayout bottomInteractionLayout = findViewById(R.id.bottom_ll);
         // Height is read after layout via post; before that runs, contentHeight keeps its previous
         // value (0 on first launch).
         this.contentFrame.post(new Runnable() {
@@ -273,15 +271,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initVolumePopup() {
         this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         View view = getLayoutInflater().inflate(R.layout.popupwindow_activity, null);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_title);
-        TextView durationView = (TextView) view.findViewById(R.id.tv_time);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        TextView artistView = (TextView) view.findViewById(R.id.tv_art);
-        TextView songView = (TextView) view.findViewById(R.id.tv_song);
-        this.playButton = (ImageView) view.findViewById(R.id.iv_play);
-        ImageView prevButton = (ImageView) view.findViewById(R.id.iv_prev);
-        ImageView nextButton = (ImageView) view.findViewById(R.id.iv_next);
-        this.volumeSeekBar = (SeekBar) view.findViewById(R.id.seekbar_volume);
+        TextView nameView = view.findViewById(R.id.tv_title);
+        TextView durationView = view.findViewById(R.id.tv_time);
+        ProgressBar progressBar = view.findViewById(R.id.progress);
+        TextView artistView = view.findViewById(R.id.tv_art);
+        TextView songView = view.findViewById(R.id.tv_song);
+        this.playButton = view.findViewById(R.id.iv_play);
+        ImageView prevButton = view.findViewById(R.id.iv_prev);
+        ImageView nextButton = view.findViewById(R.id.iv_next);
+        this.volumeSeekBar = view.findViewById(R.id.seekbar_volume);
         // maxVolume must be set before this call, so onCreate reads the stream max before
         // initVolumePopup.
         this.volumeSeekBar.setMax(this.maxVolume);
@@ -348,8 +346,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (bluetoothController.deviceName.contains("Lush12")) {
                 // Value is mapped to the text protocol's range, e.g. buzzvalue 119 gives 119/23.8
                 // = 5, sent as "Vibrate:10;".
-                double b = ((double) buzzvalue) / 23.8d;
-                String val = String.format("Vibrate:%d;", new Object[]{Integer.valueOf((int) (2.0d * b))});
+                double b = buzzvalue / 23.8d;
+                String val = String.format("Vibrate:%d;", (int) (2.0d * b));
                 try {
                     data = val.getBytes("UTF8");
                 } catch (UnsupportedEncodingException e) {
@@ -359,51 +357,40 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.e("Buzz", "buzz =" + buzzvalue);
                 // Rescaled like the branches beside it, e.g. 119 gives 5, then the same 4-bit
                 // value is repeated in both nibbles: 0x55.
-                int level = (int) (((double) buzzvalue) / 23.8d);
+                int level = (int) (buzzvalue / 23.8d);
                 byte buzz = (byte) ((level << 4) | level);
                 Log.e("Buzz", "buzz =" + buzz);
-                byte[] data2 = new byte[8];
-                data = data2;
-                data2[0] = 15;
-                data2[1] = 3;
-                data2[2] = 0;
+                data = new byte[8];
+                data[0] = 15;
+                data[1] = 3;
+                data[2] = 0;
                 data[3] = buzz;
                 data[4] = 0;
                 data[5] = 3;
                 data[6] = 0;
                 data[7] = 0;
             } else if (bluetoothController.deviceName.contains("OhMiBod") || bluetoothController.deviceName.contains("DfuTarg")) {
-                int val2 = buzzvalue;
                 // Rescaled into a smaller range, e.g. 119 gives (int)(9 * 5.0) = 45.
-                val2 = (int) (9.0d * (((double) val2) / 23.8d));
-                byte val3 = (byte) val2;
-                data = new byte[]{1, val3};
+                data = new byte[]{1, (byte) (9.0d * (buzzvalue / 23.8d))};
             } else {
-                byte val4 = (byte) buzzvalue;
-                byte buzz2 = val4;
-                byte buzz3 = val4;
-                byte buzz4 = val4;
-                byte buzz5 = val4;
-                byte buzz6 = val4;
-                byte buzz7 = val4;
-                byte buzz8 = val4;
+                byte buzz = (byte) buzzvalue;
                 // 17-byte packet: a 0xFF header, seven pairs of (value, 20), a checksum byte, and
                 // the -20 terminator; the -1 header plus length 17 makes writeBytes post
                 // ToggleValue(true).
                 data[0] = -1;
-                data[1] = buzz2;
+                data[1] = buzz;
                 data[2] = 20;
-                data[3] = buzz3;
+                data[3] = buzz;
                 data[4] = 20;
-                data[5] = buzz4;
+                data[5] = buzz;
                 data[6] = 20;
-                data[7] = buzz5;
+                data[7] = buzz;
                 data[8] = 20;
-                data[9] = buzz6;
+                data[9] = buzz;
                 data[10] = 20;
-                data[11] = buzz7;
+                data[11] = buzz;
                 data[12] = 20;
-                data[13] = buzz8;
+                data[13] = buzz;
                 data[14] = 20;
                 // Check byte, e.g. buzzvalue 10 gives (30*7)%256 = 210.
                 data[15] = (byte) (((buzzvalue + 20) * 7) % 256);

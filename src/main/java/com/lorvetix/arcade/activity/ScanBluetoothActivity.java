@@ -98,7 +98,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                         TextView tv = new TextView(ScanBluetoothActivity.this);
                         tv.setTextColor(0xffff8f96);
                         tv.setText("On connection...");
-                        int tag = logLayout.getChildCount();
                         logLayout.addView(tv);
 
                         scrollLogToBottom();
@@ -123,7 +122,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                                 TextView tv = new TextView(ScanBluetoothActivity.this);
                                 tv.setTextColor(0xffff8f96);
                                 tv.setText("On connection...");
-                                int tag = logLayout.getChildCount();
                                 logLayout.addView(tv);
 
                                 scrollLogToBottom();
@@ -150,7 +148,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                         TextView tv = new TextView(ScanBluetoothActivity.this);
                         tv.setTextColor(0xffff8f96);
                         tv.setText("Device not found !");
-                        int tag = logLayout.getChildCount();
                         logLayout.addView(tv);
 
                         scrollLogToBottom();
@@ -347,7 +344,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         deviceAddresses.clear();
         deviceAdapter = new DeviceAdapter();
         deviceList.setAdapter(deviceAdapter);
-        MyApplication application=(MyApplication)getApplication();
     }
 
     private void setUpListeners() {
@@ -379,7 +375,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                     handler.post(runnable);
                 }
 
-                CheckBox switc = (CheckBox) arg1.findViewById(R.id.checkbox);
+                CheckBox switc = arg1.findViewById(R.id.checkbox);
                 // Tapping the row that is already checked deselects it and ends the attempt
                 // without reconnecting.
                 if (switc.isChecked()) {
@@ -451,7 +447,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                             TextView tv = new TextView(ScanBluetoothActivity.this);
                             tv.setTextColor(0xffff8f96);
                             tv.setText("On connection...");
-                            int tag = logLayout.getChildCount();
                             logLayout.addView(tv);
 
                             scrollLogToBottom();
@@ -523,7 +518,7 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         });
     }
     private void initViews() {
-        TextView textView = (TextView) findViewById(R.id.version);
+        TextView textView = findViewById(R.id.version);
         try {
             String pkName = this.getPackageName();
             String versionName = this.getPackageManager().getPackageInfo(pkName, 0).versionName;
@@ -616,7 +611,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                     TextView tv = new TextView(ScanBluetoothActivity.this);
                     tv.setTextColor(0xffff8f96);
                     tv.setText("Searching now...");
-                    int tag = logLayout.getChildCount();
                     logLayout.addView(tv);
 
                     scrollLogToBottom();
@@ -688,7 +682,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
         // order they were submitted.
         executor = Executors.newSingleThreadExecutor();
         getSupportActionBar().hide();
-        getApplication();
         // The dialog cannot be cancelled by the user. It is dismissed only by the connection
         // outcome or by onPause.
         progressDialog = new ProgressDialog(ScanBluetoothActivity.this);
@@ -857,7 +850,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                         tv.setText(" Connection failed , Please retry!");
                     else
                         tv.setText(" Connection failed , Please rescan!");
-                    int tag = logLayout.getChildCount();
                     logLayout.addView(tv);
 
                     scrollLogToBottom();
@@ -926,7 +918,6 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                     TextView tv = new TextView(ScanBluetoothActivity.this);
                     tv.setTextColor(0xffff8f96);
                     tv.setText("Connection success !");
-                    int tag = logLayout.getChildCount();
                     logLayout.addView(tv);
 
                     scrollLogToBottom();
@@ -971,12 +962,10 @@ public class ScanBluetoothActivity extends AppCompatActivity {
                         .inflate(R.layout.item_find_ble, null);
 
                 holder = new ViewHolder();
-                holder.nameText = (TextView) convertView
-                        .findViewById(R.id.textview_ble_name);
-                holder.macText = (TextView) convertView
-                        .findViewById(R.id.textview_ble_mac);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-                holder.signalImage = (ImageView) convertView.findViewById(R.id.signal);
+                holder.nameText = convertView.findViewById(R.id.textview_ble_name);
+                holder.macText = convertView.findViewById(R.id.textview_ble_mac);
+                holder.checkBox = convertView.findViewById(R.id.checkbox);
+                holder.signalImage = convertView.findViewById(R.id.signal);
                 holder.renameText = convertView.findViewById(R.id.textview_rename);
                 // The tag is refreshed when a view is reused as well, so the rename click always
                 // uses the row currently shown rather than the row it was created for.

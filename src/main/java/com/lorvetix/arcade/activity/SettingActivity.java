@@ -58,7 +58,7 @@ public class SettingActivity extends AppCompatActivity {
         // throws.
         actionBar.hide();
 
-        powerMaxPicker = (NumberPicker) findViewById(R.id.power_max);
+        powerMaxPicker = findViewById(R.id.power_max);
         // Max power range is 1..11; the stored default of 11 sits at the top of that range.
         powerMaxPicker.setMaxValue(11);
         powerMaxPicker.setMinValue(1);
@@ -76,7 +76,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        powerMinPicker = (NumberPicker) findViewById(R.id.power_fail);
+        powerMinPicker = findViewById(R.id.power_fail);
         powerMinPicker.setMaxValue(11);
         powerMinPicker.setMinValue(1);
 
@@ -91,7 +91,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        gameMusicPicker = (NumberPicker) findViewById(R.id.game_music);
+        gameMusicPicker = findViewById(R.id.game_music);
         gameMusicPicker.setMaxValue(4);
         gameMusicPicker.setMinValue(1);
         // Four labels for values 1..4; value 1 shows an empty label, so only 2..4 carry a name.
@@ -108,7 +108,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        soundEffectPicker = (NumberPicker) findViewById(R.id.sound_effect);
+        soundEffectPicker = findViewById(R.id.sound_effect);
         soundEffectPicker.setMaxValue(1);
         soundEffectPicker.setMinValue(0);
         // Index 0 is "On" and 1 is "Off"; GameView enables sound only when the stored value is 0.
@@ -124,8 +124,8 @@ public class SettingActivity extends AppCompatActivity {
         });
 
 
-        Button btnSquare = (Button) findViewById(R.id.end_tour);
-        TextView tbs = (TextView) findViewById(R.id.device_name);
+        Button btnSquare = findViewById(R.id.end_tour);
+        TextView tbs = findViewById(R.id.device_name);
         // Button label and device name follow the static connection flag, read once at creation.
         if (BluetoothController.connected) {
             btnSquare.setText("DISCONNECT");

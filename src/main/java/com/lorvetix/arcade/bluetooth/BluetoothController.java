@@ -86,8 +86,6 @@ public class BluetoothController {
 
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        HashMap hashMap = new HashMap();
-        List list = new ArrayList();
     }
 
     public static void closeGatt(){

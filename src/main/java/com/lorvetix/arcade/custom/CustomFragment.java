@@ -55,9 +55,9 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
      * buzzSending, twirlSending, or both for the stop-all packet, so the byte values must stay in
      * step with that check.
      */
-    public static byte[] buzzOffPacket = new byte[]{((byte) 240), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 236)};
-    public static byte[] twirlOffPacket = new byte[]{((byte) 160), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 236)};
-    public static byte[] stopAllPacket = new byte[]{(byte)31, (byte)0, (byte)0, (byte)236};
+    public static byte[] buzzOffPacket = new byte[]{(byte) 240, 0, 0, 0, 0, (byte) 236};
+    public static byte[] twirlOffPacket = new byte[]{(byte) 160, 0, 0, 0, 0, (byte) 236};
+    public static byte[] stopAllPacket = new byte[]{31, 0, 0, (byte) 236};
 
     private MainActivity mainActivity ;
     private VerticalSeekBar buzzBar;
@@ -234,11 +234,11 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.custom_fragment,null);
         //拿到控件
-        buzzBar = (VerticalSeekBar) view.findViewById(R.id.buzz_bar);
-        twirlBar = (VerticalSeekBar) view.findViewById(R.id.twirl_bar);
-        buzzButton = (Button) view.findViewById(R.id.iv_custom_buzz);
-        twirlButton = (Button) view.findViewById(R.id.iv_custom_twirl);
-        recordButton = (Button) view.findViewById(R.id.record_page);
+        buzzBar = view.findViewById(R.id.buzz_bar);
+        twirlBar = view.findViewById(R.id.twirl_bar);
+        buzzButton = view.findViewById(R.id.iv_custom_buzz);
+        twirlButton = view.findViewById(R.id.iv_custom_twirl);
+        recordButton = view.findViewById(R.id.record_page);
 
         // Registered here and unregistered in onDestroy. If the view is created again without the
         // fragment being destroyed, register would be called a second time.
