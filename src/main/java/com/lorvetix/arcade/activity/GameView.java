@@ -30,7 +30,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     // when set, the flash background is drawn for a short moment
     private static boolean flash;
     private RenderThread renderThread;
-    private Bird car;
+    private Bird bird;
     private ScrollingBar road;
     private Bitmap background;
     private Bitmap flashBackground;
@@ -38,7 +38,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap logoIcon;
     private Pipe[] obstacles;
     private ScoreDisplay scoreMeter;
-    private int scrollOffset;
+    private int fallSpeed;
 
     // used to remove off-screen obstacles and know which is on-screen
     private Queue<Integer> obstacleQueue;
@@ -63,7 +63,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Only the front obstacle is tested, and only while its x is within 0..150, the band the car
+     * Only the front obstacle is tested, and only while its x is within 0..150, the band the bird
      * occupies.
      */
     private boolean isInHitZone() {
@@ -71,10 +71,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Pipe obstacle = obstacles[index];
         int posX = obstacle.getPosX();
         if(posX >= 0 && posX <= 150) {
-            // Hit when the car's bottom reaches the obstacle base or its top reaches the gap top.
-            if(car.getPosY()+car.getFrameHeight() >= obstacle.getBaseY())
+            // Hit when the bird's bottom reaches the obstacle base or its top reaches the gap top.
+            if(bird.getPosY()+bird.getFrameHeight() >= obstacle.getBaseY())
                 return true;
-            if(car.getPosY() <= obstacle.getGapTop())
+            if(bird.getPosY() <= obstacle.getGapTop())
                 return true;
         }
 
@@ -129,16 +129,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             for (Pipe o : obstacles)
                 o.draw(canvas);
         }
-        car.draw(canvas);
+        bird.draw(canvas);
         scoreMeter.draw(canvas);
         canvas.drawBitmap(gearIcon,30,10,null);
         canvas.drawBitmap(logoIcon,(this.getWidth()/2)-200,logoY,null);
 
 
-        // After game over the car keeps falling, 5 px more each frame, until it reaches stopY.
-        if(gameOver && car.getPosY()<stopY){
-            car.fall(scrollOffset);
-            scrollOffset += 5;
+        // After game over the bird keeps falling, 5 px more each frame, until it reaches stopY.
+        if(gameOver && bird.getPosY()<stopY){
+            bird.fall(fallSpeed);
+            fallSpeed += 5;
         }
 
 
@@ -196,13 +196,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         scoreMeter = new ScoreDisplay(getContext(), (getWidth()/2)-30, (getWidth()/2)+30 ,getHeight()/5);
 
 
-        this.car = new Bird(getResources(), 55, getHeight()/2 - 150);
+        this.bird = new Bird(getResources(), 55, getHeight()/2 - 150);
 
-        // The logo sits 264 px above the bottom; the car stops falling 130 px above the logo and
+        // The logo sits 264 px above the bottom; the bird stops falling 130 px above the logo and
         // climbs are capped 65 px above it.
         logoY = getHeight()-264;
         stopY = logoY-130;
-        this.car.setClimbHeight( logoY -65);
+        this.bird.setClimbHeight( logoY -65);
 
         for(int i = 0; i < obstacles.length; i++) {
             obstacleQueue.add(i);
@@ -213,16 +213,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int soundeffect = context.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("sound_effect",0);
         // 0 means sound on, matching the settings picker where index 0 is "On".
         if(soundeffect==0){
-            car.setSoundEnabled(true);
+            bird.setSoundEnabled(true);
         }else {
-            car.setSoundEnabled(false);
+            bird.setSoundEnabled(false);
         }
 
         int fail_power = context.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("fail_power",11);
-        car.setFailLevel(fail_power);
+        bird.setFailLevel(fail_power);
 
         // Speed is taken from the view height so movement scales with screen size.
-        car.setSpeed(getHeight());
+        bird.setSpeed(getHeight());
 
         road = new ScrollingBar(context, 0, logoY-50, getWidth());
         initialized = true;
@@ -237,26 +237,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 cycleObstacles();
                 // Collision with the front obstacle or reaching the road line ends the round and
                 // records the best score.
-                if(isInHitZone() || car.getPosY() >= road.getOffsetY()) {
+                if(isInHitZone() || bird.getPosY() >= road.getOffsetY()) {
                     gameOver = true;
-                    car.fail();
-                    car.toggleDead(GameView.this);
+                    bird.fail();
+                    bird.toggleDead(GameView.this);
                     if(scoreMeter.getScore() > bestScore)
                         bestScore = scoreMeter.getScore();
                 }
             }
 
             if(!started)
-                car.hover();
+                bird.hover();
             else if(!touching && !gameOver) {
-                car.fall(scrollOffset);
-                // Fall speed grows by 2 each frame until the next touch resets scrollOffset to 0.
-                scrollOffset += 2;
+                bird.fall(fallSpeed);
+                // Fall speed grows by 2 each frame until the next touch resets fallSpeed to 0.
+                fallSpeed += 2;
             }
             else {
-                car.climb();
-                // A climb lasts until the car's climb step returns to 0, then falling resumes.
-                if(car.getClimbStep() == 0)
+                bird.climb();
+                // A climb lasts until the bird's climb step returns to 0, then falling resumes.
+                if(bird.getClimbStep() == 0)
                     touching = false;
             }
 
@@ -287,7 +287,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if(!gameOver && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touching = true;
-            scrollOffset = 0;
+            fallSpeed = 0;
         }
 
         if(!started) {
@@ -296,18 +296,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             GameActivity.onAlive();
         }
 
-        // Resets the round only after the car has fallen to stopY, then restores positions with
+        // Resets the round only after the bird has fallen to stopY, then restores positions with
         // the same 320 px spacing as initialize, under the holder lock that RenderThread's update
         // holds.
-        if(gameOver && car.getPosY() >= stopY) { // waits for bird to hit floor before resetting
+        if(gameOver && bird.getPosY() >= stopY) { // waits for bird to hit floor before resetting
             synchronized (getHolder()) {
                 obstacleQueue.clear();
                 started = true;
                 gameOver = false;
-                scrollOffset = 0;
-                car.fail();
-                car.toggleDead(GameView.this);
-                car.setPosY(getHeight() / 2 - 150);
+                fallSpeed = 0;
+                bird.fail();
+                bird.toggleDead(GameView.this);
+                bird.setPosY(getHeight() / 2 - 150);
                 int x = getWidth();
                 scoreMeter.reset();
                 for (int i = 0; i < obstacles.length; i++) {

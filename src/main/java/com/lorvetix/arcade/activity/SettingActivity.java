@@ -21,7 +21,7 @@ import com.lorvetix.arcade.bluetooth.BluetoothController;
  */
 public class SettingActivity extends AppCompatActivity {
 
-    NumberPicker powerMinPicker;
+    NumberPicker powerFailPicker;
     NumberPicker powerMaxPicker;
 
     NumberPicker soundEffectPicker;
@@ -76,14 +76,14 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        powerMinPicker = findViewById(R.id.power_fail);
-        powerMinPicker.setMaxValue(11);
-        powerMinPicker.setMinValue(1);
+        powerFailPicker = findViewById(R.id.power_fail);
+        powerFailPicker.setMaxValue(11);
+        powerFailPicker.setMinValue(1);
 
         // Stored as "fail_power"; GameView reads this key in initialize() and passes it to the
-        // car's fail level.
-        powerMinPicker.setValue(this.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("fail_power", 11));
-        powerMinPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        // bird's fail level.
+        powerFailPicker.setValue(this.getSharedPreferences("mblink", Context.MODE_PRIVATE).getInt("fail_power", 11));
+        powerFailPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 SettingActivity.this.getSharedPreferences("mblink", Context.MODE_PRIVATE).edit().putInt("fail_power", newVal).commit();
@@ -124,15 +124,15 @@ public class SettingActivity extends AppCompatActivity {
         });
 
 
-        Button btnSquare = findViewById(R.id.end_tour);
-        TextView tbs = findViewById(R.id.device_name);
+        Button endTourButton = findViewById(R.id.end_tour);
+        TextView deviceNameText = findViewById(R.id.device_name);
         // Button label and device name follow the static connection flag, read once at creation.
         if (BluetoothController.connected) {
-            btnSquare.setText("DISCONNECT");
-            tbs.setText(BluetoothController.getInstance(this).deviceName);
+            endTourButton.setText("DISCONNECT");
+            deviceNameText.setText(BluetoothController.getInstance(this).deviceName);
         } else {
-            btnSquare.setText("END TOUR");
-            tbs.setText("");
+            endTourButton.setText("END TOUR");
+            deviceNameText.setText("");
         }
 
     }
