@@ -136,28 +136,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         db = (int) (Math.log10(ratio) * 20.0d);
                     }
                     Log.e("tlw", "当前录制的音量是 ：" + db);
-                    int level2 = 0;
+                    int recordedLevel = 0;
                     // Every db below 6 returns 0 here, so the "< 5" branch can never be reached
                     // and level 1 never comes from this chain.
                     if (db < 6) {
-                        level2 = 0;
+                        recordedLevel = 0;
                     } else if (db < 5) {
-                        level2 = 1;
+                        recordedLevel = 1;
                     } else if (db < 10) {
-                        level2 = 2;
+                        recordedLevel = 2;
                     } else if (db < 18) {
-                        level2 = 3;
+                        recordedLevel = 3;
                     } else if (db < 25) {
-                        level2 = 4;
+                        recordedLevel = 4;
                     } else if (db < 32) {
-                        level2 = 5;
+                        recordedLevel = 5;
                     } else if (db < 46) {
-                        level2 = 6;
+                        recordedLevel = 6;
                     } else if (db >= 46) {
-                        level2 = 7;
+                        recordedLevel = 7;
                     }
                     // Truncating cast: with sensitivity 3 a level of 7 becomes (int)(7*3/7) = 3.
-                    level = (int) (level2 * (micSensitivity / 7.0d));
+                    level = (int) (recordedLevel * (micSensitivity / 7.0d));
                 }
                 Log.e("tlw", "当前录制的sss音量是 ：" + level);
                 if (volumeMessageWhat == msg.what) {
@@ -453,21 +453,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void showModeOnUi(final int indexone) {
-        Runnable autoCloseRunnable = new Runnable() {
+    public void showModeOnUi(final int level) {
+        Runnable runnable = new Runnable() {
             public void run() {
                 MainActivity.this.showFragment(1);
                 if (MainActivity.this.controlFragment != null) {
-                    MainActivity.this.controlFragment.setBuzzLevel(indexone);
+                    MainActivity.this.controlFragment.setBuzzLevel(level);
                 }
             }
         };
         // Runs inline on the main thread, otherwise posts there, because showFragment touches
         // views and fragments.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            autoCloseRunnable.run();
+            runnable.run();
         } else {
-            runOnUiThread(autoCloseRunnable);
+            runOnUiThread(runnable);
         }
     }
 
@@ -520,19 +520,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void showSpeedOnUi(final int indexone) {
-        Runnable autoCloseRunnable = new Runnable() {
+    public void showSpeedOnUi(final int level) {
+        Runnable runnable = new Runnable() {
             public void run() {
                 MainActivity.this.showFragment(1);
                 if (MainActivity.this.controlFragment != null) {
-                    MainActivity.this.controlFragment.setTwirlLevel(indexone);
+                    MainActivity.this.controlFragment.setTwirlLevel(level);
                 }
             }
         };
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            autoCloseRunnable.run();
+            runnable.run();
         } else {
-            runOnUiThread(autoCloseRunnable);
+            runOnUiThread(runnable);
         }
     }
 
@@ -608,8 +608,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions2, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions2, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 15 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             int secondResult = grantResults[1];
         }

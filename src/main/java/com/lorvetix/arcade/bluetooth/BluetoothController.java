@@ -48,8 +48,8 @@ public class BluetoothController {
     public static BluetoothGatt connectedGatt;
     public static BluetoothGattCharacteristic connectedCharacteristic;
     public static boolean connected = false;
-    public static HashMap<String, BluetoothGatt> gattByAddress = new HashMap<>();
-    public static HashMap<String, BluetoothGattCharacteristic> characteristicByAddress = new HashMap<>();
+    public static HashMap<String, BluetoothGatt> gattByName = new HashMap<>();
+    public static HashMap<String, BluetoothGattCharacteristic> characteristicByName = new HashMap<>();
     public static boolean connecting;
     private Context context;
     private byte[] pendingData;
@@ -137,7 +137,7 @@ public class BluetoothController {
                         EventBus.getDefault().post(new ToggleState(connected));
                         // Maps are keyed by device name, not by address, so two devices with the
                         // same name overwrite each other.
-                        characteristicByAddress.put(deviceName, connectedCharacteristic);
+                        characteristicByName.put(deviceName, connectedCharacteristic);
                         Log.e("devtrace",  connectedCharacteristic.getUuid().toString());
                         boolean con = connectedGatt.setCharacteristicNotification(connectedCharacteristic,true);
                         Log.e("devtrace",  "订阅通知  :"+con );
@@ -252,7 +252,7 @@ public class BluetoothController {
                 connectedGatt.close();
             connectedGatt = mdevice.connectGatt(context, false, gattCallback);
             refreshDeviceCache(connectedGatt);
-            gattByAddress.put(deviceName, connectedGatt);
+            gattByName.put(deviceName, connectedGatt);
             this.deviceAddress = mdevice.getAddress();
             Log.d("MBLight", "connect returning true");
             return true;
@@ -357,7 +357,7 @@ public class BluetoothController {
                 // Services are discovered on each connect; subscription and the pending packet
                 // follow in onServicesDiscovered.
                 connectedGatt.discoverServices();
-                gattByAddress.put(deviceName, connectedGatt);
+                gattByName.put(deviceName, connectedGatt);
             } else {
 
                 Log.d("MBLink","onConnectionStateChange STATE_CONNECTED false");
